@@ -44,7 +44,6 @@ public final class Launcher {
         gotoPhase.invoke(null, MixinEnvironment.Phase.DEFAULT);
         gameLoader = new TransformingClassLoader(parent,
                 ((LauncherMixinService) MixinService.getService()).createTransformer());
-        Thread.currentThread().setContextClassLoader(gameLoader);
         for (JsonElement entry : mod.getAsJsonObject("entrypoints").getAsJsonArray("main")) {
             Object initializer = gameLoader.loadClass(entry.getAsString()).getConstructor().newInstance();
             initializer.getClass().getMethod("onInitialize").invoke(initializer);
