@@ -45,7 +45,7 @@ public class MinecraftServer {
         for (int i = 0; i < 4; i++) furnaces.addBlockEntity(new BlockPos(-30 + i, 63, -10), "minecraft:furnace", 20);
         overworld.getChunk(0, 1).randomTickCost = 150; // wheat
         for (int i = 0; i < 6; i++) overworld.blockTicks.put(new BlockPos(20, 63, -10 + i), new Block("minecraft:repeater", 15));
-        for (int i = 0; i < 8; i++) overworld.fluidTicks.put(new BlockPos(24, 62, -12 + i), new Fluid("minecraft:water", 10));
+        for (int i = 0; i < 8; i++) overworld.fluidTicks.put(new BlockPos(24, 62, -28 + i), new Fluid("minecraft:water", 10));
         spawn(overworld, "minecraft:zombie", 30, 12, -14, 18);
         spawn(nether, "minecraft:blaze", 20, 5, 2, 2);
         spawn(nether, "minecraft:piglin", 10, 3, -12, 6);

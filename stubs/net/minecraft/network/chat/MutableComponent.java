@@ -32,6 +32,16 @@ public class MutableComponent implements Component {
     }
 
     @Override
+    public Style getStyle() {
+        return style;
+    }
+
+    @Override
+    public List<Component> getSiblings() {
+        return siblings;
+    }
+
+    @Override
     public String toString() {
         StringBuilder b = new StringBuilder(text);
         if (style.clickEvent() != null) b.append(" <").append(style.clickEvent()).append('>');
