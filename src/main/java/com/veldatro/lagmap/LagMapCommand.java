@@ -141,13 +141,13 @@ public final class LagMapCommand {
             long left = Math.max(0, LagMap.sampleStopAtMillis - System.currentTimeMillis());
             s = String.format(Locale.ROOT,
                     "LagFinder %s: sampling, %d ticks so far, %.0f s left, %d chunks seen",
-                    "1.0.0", LagMap.sampleTicks, left / 1000.0, LagMap.chunkCount());
+                    LagMap.VERSION, LagMap.sampleTicks, left / 1000.0, LagMap.chunkCount());
         } else if (LagMap.hasResult) {
             s = String.format(Locale.ROOT,
                     "LagFinder %s: idle, last sample %d ticks / %d chunks - /lagfinder top, show, export",
-                    "1.0.0", LagMap.sampleTicks, LagMap.chunkCount());
+                    LagMap.VERSION, LagMap.sampleTicks, LagMap.chunkCount());
         } else {
-            s = "LagFinder 1.0.0: idle. /lagfinder start [seconds] to find what is lagging.";
+            s = "LagFinder " + LagMap.VERSION + ": idle. /lagfinder start [seconds] to find what is lagging.";
         }
         // Status goes only to the caller and is never broadcast to other operators.
         c.getSource().sendSuccess(() -> Component.literal(s).withStyle(ChatFormatting.GOLD), false);

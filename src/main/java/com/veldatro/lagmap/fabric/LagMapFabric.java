@@ -9,7 +9,6 @@ public class LagMapFabric implements ModInitializer {
 
     @Override
     public void onInitialize() {
-        // The version is a literal in this call, so it changes only when this string is edited.
-        LagMap.LOG.info("LagFinder {} loaded - /lagfinder start to find what is lagging", "1.0.0");
+        LagMap.LOG.info("LagFinder {} loaded - /lagfinder start to find what is lagging", LagMap.VERSION);
     }
 }
