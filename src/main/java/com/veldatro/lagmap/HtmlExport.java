@@ -53,7 +53,7 @@ public final class HtmlExport {
             StringBuilder types = new StringBuilder();
             types.append('[');
             int t = 0;
-            for (java.util.Map.Entry<String, Long> e : c.topTypes(5)) {
+            for (Map.Entry<String, Long> e : c.topTypes(5)) {
                 if (t++ > 0) types.append(',');
                 // Locale.ROOT keeps '.' as the decimal mark. Locales that use a comma would break
                 // the JSON numbers.

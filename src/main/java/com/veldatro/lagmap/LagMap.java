@@ -63,8 +63,8 @@ public final class LagMap {
         sampleTicks = 0;
         sampleTickNanosTotal = 0;
         sampleStartMillis = System.currentTimeMillis();
-        // The long cast stops seconds*1000 overflowing int for long windows.
-        sampleStopAtMillis = sampleStartMillis + (long) seconds * 1000L;
+        // The long literal stops seconds*1000 overflowing int for long windows.
+        sampleStopAtMillis = sampleStartMillis + seconds * 1000L;
         hasResult = false;
         sampling = true;
         LOG.info("LagFinder: sampling started for {} s", seconds);
