@@ -20,11 +20,11 @@ public final class Report {
     public static void sendTop(CommandSourceStack src, int n) {
         List<ChunkStat> ranked = LagMap.ranked();
         // The average tick time is the denominator for every chunk's percentage in line().
-        double totalTickMs = LagMap.msPerTick(LagMap.sampleTickNanosTotal);
+        double avgTickMs = LagMap.msPerTick(LagMap.sampleTickNanosTotal);
         double attributedMs = LagMap.msPerTick(LagMap.attributedNanos());
         src.sendSuccess(() -> Component.literal(String.format(Locale.ROOT,
                 "LagFinder: %d ticks sampled over %.1f s | avg tick %.1f ms | %.1f ms/tick attributed to %d chunks",
-                LagMap.sampleTicks, LagMap.lastSampleDurationMs / 1000.0, totalTickMs, attributedMs, LagMap.chunkCount()))
+                LagMap.sampleTicks, LagMap.lastSampleDurationMs / 1000.0, avgTickMs, attributedMs, LagMap.chunkCount()))
                 .withStyle(ChatFormatting.GOLD), false);
         if (ranked.isEmpty()) {
             src.sendSuccess(() -> Component.literal("No chunk work recorded - nothing was ticking.")
@@ -38,18 +38,18 @@ public final class Report {
             if (shown++ >= n) break;
             // The rank is copied into an effectively final local so the lambda can capture it.
             int rank = shown;
-            src.sendSuccess(() -> line(rank, c, totalTickMs), false);
+            src.sendSuccess(() -> line(rank, c, avgTickMs), false);
         }
     }
 
     /** One ranked chunk line: heat, breakdown, top types, nearest player, and a teleport button. */
-    static MutableComponent line(int rank, ChunkStat c, double totalTickMs) {
+    static MutableComponent line(int rank, ChunkStat c, double avgTickMs) {
         ServerLevel level = LagMap.dimByIndex(c.dim);
         String dim = level == null ? "?" : Compat.dimId(level);
         double ms = LagMap.msPerTick(c.totalNanos());
-        // A zero or negative total yields 0% instead of dividing by zero. Example: 2.5 ms of a 50
+        // A zero or negative average yields 0% instead of dividing by zero. Example: 2.5 ms of a 50
         // ms tick is 5%, which shows gold. 20% and above shows red.
-        double pct = totalTickMs <= 0 ? 0 : 100.0 * ms / totalTickMs;
+        double pct = avgTickMs <= 0 ? 0 : 100.0 * ms / avgTickMs;
         ChatFormatting color = pct >= 20 ? ChatFormatting.RED
                 : pct >= 5 ? ChatFormatting.GOLD : ChatFormatting.YELLOW;
 
